@@ -1,0 +1,5 @@
+package com.sf.xc;
+
+public class KMP_Client
+{
+}

@@ -1,0 +1,76 @@
+package com.sf.xc;
+
+public class XCPem {
+
+  public static byte[] encodePem(byte[] bytes, byte[] title) {//-----BEGIN TYPE-----
+    byte[] result = null;
+
+    byte[] buf = new byte[48];
+    StringBuffer pem = new StringBuffer();
+    pem.append("-----BEGIN ");
+    pem.append(new String(title));
+    pem.append("-----\n");
+    int i = 0;
+    for (i = 0; i < bytes.length / 48; i++) {
+      System.arraycopy(bytes, i * 48, buf, 0, 48);
+      result = XCBase64.encode(buf);
+      pem.append(new String(result));
+      pem.append("\n");
+    }
+    if ( (bytes.length % 48) > 0) {
+      buf = new byte[bytes.length % 48];
+      System.arraycopy(bytes, i * 48, buf, 0, bytes.length % 48);
+      result = XCBase64.encode(buf);
+      pem.append(new String(result));
+      pem.append("\n");
+    }
+    pem.append("-----END ");
+    pem.append(new String(title));
+    pem.append("-----\n");
+    return pem.toString().getBytes();
+  }
+  
+  // 최대 length
+  final static int decMaxLength = 2048;
+
+  public static byte[] decodePem(byte[] pem) throws Exception {
+    int tlen = 0, len = 0 ;
+    byte[] buf = new byte[decMaxLength];
+    int i = 0;
+
+    if (pem == null) {
+      throw new Exception("Input is Null!!");
+    }
+    i = 0;
+    if (pem[i] != (byte) '-') {
+      throw new Exception("Input is Invalid!!");
+    }
+    // skip header line
+    while (pem[i++] != (byte) '\n');
+    while (true) {
+      if (i >= pem.length) {
+        break;
+      }
+      if (tlen >= buf.length) { //max = 2048
+        break;
+      }
+      if (pem[i] == (byte) '-') {
+        break; // footer line
+      }
+      int begin = i;
+
+      while (pem[i++] != (byte) '\n');
+      byte[] bytes = new byte[i - begin - 1];
+      System.arraycopy(pem, begin, bytes, 0, bytes.length);
+      byte[] bytes1 = XCBase64.decode(bytes);
+      System.arraycopy(bytes1, 0, buf, tlen, bytes1.length);
+      tlen += bytes1.length;
+    }
+
+    byte[] result = new byte[tlen];
+    System.arraycopy(buf, 0, result, 0, result.length);
+
+    return result;
+  }
+
+}
