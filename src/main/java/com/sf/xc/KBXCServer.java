@@ -112,10 +112,10 @@ public class KBXCServer {
 					throw new XCException("private_key pem Decode Failed!!");
 				}					
 
-				server_cred.a.getKeyFromDer(Der_Key);			
+				server_cred.privateKey.getKeyFromDer(Der_Key);			
 			}
 			else  if(server_pkcs8_key[0] == '0')  {    // Binary Encoding	
-				server_cred.a.getKeyFromDer(server_pkcs8_key);
+				server_cred.privateKey.getKeyFromDer(server_pkcs8_key);
 			}
 			else throw new XCException("Invalid Input!!!");
 		}
@@ -206,7 +206,7 @@ public class KBXCServer {
 	
 
 	public static void setPrivateKey(byte[] keyBytes, XCCertStorage vk) throws XCException {
-		vk.a.getKeyFromDer(keyBytes);
+		vk.privateKey.getKeyFromDer(keyBytes);
 	}
 	
 	public byte[] EncryptedSecret() throws XCException {
@@ -306,7 +306,7 @@ public class KBXCServer {
 			int err=0;
 			
 			for(int i=0;i <sCertCount ; i++) {
-			err=der.byteCompare(s, Offset, g_cert_list[i].c, 0, 20);
+			err=der.byteCompare(s, Offset, g_cert_list[i].certHash, 0, 20);
 			if(err == 0) {
 				return i;
 			}
@@ -397,9 +397,9 @@ public class KBXCServer {
 		        System.arraycopy(message, Pos, pRsaEncKey, 0, pRsaEncKey_len);	
 
 		        XCPkcs1 rsa = new XCPkcs1();
-		        this.mSecret = rsa.RsaesPkcs1V15Decrypt(mySession.a,pRsaEncKey); 	
+		        this.mSecret = rsa.RsaesPkcs1V15Decrypt(mySession.privateKey,pRsaEncKey); 	
 			
-				this.sPublicKey = mySession.b;
+				this.sPublicKey = mySession.cert;
 	    
 	    return 1;
 	    
@@ -705,7 +705,7 @@ public class KBXCServer {
 			// dec_data 생성 및 길이 설정
             byte dec_data[]=null;
             if(mPadMode){
-            	dec_data= new byte[input.length + 6 + temp + 1];	
+            	dec_data= new byte[input.length + 6 + temp];	
             }
             else{
             	dec_data= new byte[input.length + 6 + temp + 1];	
@@ -758,11 +758,8 @@ public class KBXCServer {
 			XCSeed seed = new XCSeed();
 			byte enc[]=seed.CBCEncrypt(dec_data , block_enc_iv,block_enc_key );
 			
-			// Length of the truncated MAC
-			int temp_max_pad_len = 48 - (5 + this.mSid.length + 1 + 2 + 4 + 2 + temp + 1);
-			if(temp_max_pad_len > 20){  // Mac_len  
-				temp_max_pad_len = 20;
-			}
+			// Length of the MAC
+			int temp_max_pad_len = 20;
 	
 			byte total[] = new byte[8 + this.mSid.length + enc.length + temp_max_pad_len];
 
@@ -966,17 +963,17 @@ public class KBXCServer {
 			for (int i = 0; i < sCertCount; i++) {
 				_cert_list = g_cert_list[i];
 				
-				if (_cert_list.e == 1) {
+				if (_cert_list.certStat == 1) {
 				
-				if (((byte) cert_type == 1) && _cert_list.d < 0x15e && _cert_list.f == 1) {
+				if (((byte) cert_type == 1) && _cert_list.certLength < 0x15e && _cert_list.certExp == 1) {
 					return _cert_list;
 				}						
-				if ((cert_type == 0x11) && _cert_list.d < 0x15e && _cert_list.f == 0) {
+				if ((cert_type == 0x11) && _cert_list.certLength < 0x15e && _cert_list.certExp == 0) {
 					
 					return _cert_list;
 				}							
 				
-				if ((cert_type == 0x0) && _cert_list.d > 0x15e ) {
+				if ((cert_type == 0x0) && _cert_list.certLength > 0x15e ) {
 					
 					return _cert_list;
 				}	

@@ -280,7 +280,7 @@ public class XCClient
 		}
 		else
 		{
-				  	pad_len = 16 - ((input_len+2+4+1) % 16);
+				  	pad_len = (16 - ((input_len+2+4+1) % 16)) % 16;
 		}
 
 		byte[] dec_input;

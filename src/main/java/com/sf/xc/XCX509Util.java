@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class XCX509Util extends XCX509 {
     /**
@@ -137,14 +138,15 @@ public class XCX509Util extends XCX509 {
         // Assumes a 13-character UTCTime "yyMMddHHmmssZ". Every year is read as 20yy, and any
         // shorter input makes substring throw.
         s2 = new StringBuffer("20").append(s.substring(0, i - 1)).toString();
-        // The 'Z' marker has been dropped, so the digits are parsed in the JVM default time zone.
+        // The 'Z' marker has been dropped: the digits are parsed and formatted in the same (JVM
+        // default) time zone, and the 9-hour shift to Korean time is made before the calendar takes the date.
         SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = simpledateformat.parse(s2);
-        calendar.setTime(date);
 
         long curTime = date.getTime();
         curTime += 32400000L;
         date.setTime(curTime);
+        calendar.setTime(date);
 
         // Locale.KOREA controls the month names, era and am/pm text that format 2 produces.
         SimpleDateFormat simpledateformat1 = new SimpleDateFormat(s1, Locale.KOREA);
@@ -154,7 +156,9 @@ public class XCX509Util extends XCX509 {
     }
 
     public int getRemain() {
-        String s = "070127121200Z";
+        SimpleDateFormat now = new SimpleDateFormat("yyMMddHHmmss'Z'");
+        now.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String s = now.format(new Date());
         return XCUtil.diffTime(s.getBytes(), notAfter);
     }
 
@@ -172,11 +176,10 @@ public class XCX509Util extends XCX509 {
     }
 
     public String getSubjectOu() throws UnsupportedEncodingException {
-        // Only this overload strips the trailing separator. With no OU entries the string is empty
-        // and substring(0, -1) throws.
+        // Only this overload strips the trailing separator.
         String s = getOu(subjectName, encode, ",");
         int i = s.length();
-        return s.substring(0, i - 1);
+        return (i == 0) ? s : s.substring(0, i - 1);
     }
 
     public String getSubjectOu(String e) throws UnsupportedEncodingException {
@@ -229,12 +232,12 @@ public class XCX509Util extends XCX509 {
     }
 
     public String getPolicyCode() {
-        return XCHex.encodeLowerSpace(extensions.certificatePolicies.policyOid);
+        return XCHex.encodeLowerSpace(extensions.certificatePolicies.policyId);
     }
 
     public String getPolicy() throws XCException {
         XCDer der = new XCDer();
-        byte oid[] = extensions.certificatePolicies.policyOid;
+        byte oid[] = extensions.certificatePolicies.policyId;
         // The first matching OID wins, and several OIDs share a label. Any OID that matches none
         // falls through to the final default label.
         if (der.byteCompare(oid, XCOid.PolicyYessignPersonal) == 0)
