@@ -99,10 +99,7 @@ class TestPki {
 	}
 
 	static File tempDir() throws Exception {
-		File dir = File.createTempFile("xc", "");
-		dir.delete();
-		dir.mkdir();
-		return dir;
+		return java.nio.file.Files.createTempDirectory("xc").toFile();
 	}
 
 	private static stubs.KmpServer kmp;
