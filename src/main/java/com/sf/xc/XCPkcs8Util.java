@@ -31,8 +31,9 @@ public class XCPkcs8Util {
 	public byte[] GetDecryptedPrivateKey(byte[] encryptedPrivateKeyInfo, byte[] password) throws XCException {
 		BlockCipher engine = new SEEDEngine();
 		CipherParameters params;
+		EncryptedPrivateKeyInfo info;
 		try {
-			EncryptedPrivateKeyInfo info = EncryptedPrivateKeyInfo.getInstance(encryptedPrivateKeyInfo);
+			info = EncryptedPrivateKeyInfo.getInstance(encryptedPrivateKeyInfo);
 			AlgorithmIdentifier alg = info.getEncryptionAlgorithm();
 			byte[] oid = alg.getAlgorithm().getEncoded();
 
@@ -62,7 +63,11 @@ public class XCPkcs8Util {
 			} else {
 				throw new XCException("Unsupported algorithm : " + alg.getAlgorithm());
 			}
+		} catch (java.io.IOException | RuntimeException e) {
+			throw new XCException("Invalid encrypted private key : " + e.getMessage());
+		}
 
+		try {
 			PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(engine));
 			cipher.init(false, params);
 			byte[] enc = info.getEncryptedData();
@@ -72,10 +77,8 @@ public class XCPkcs8Util {
 			out = Arrays.copyOf(out, len);
 			PrivateKeyInfo.getInstance(out); // a wrong password gives no PrivateKeyInfo
 			return out;
-		} catch (InvalidCipherTextException | IllegalArgumentException e) {
+		} catch (InvalidCipherTextException | RuntimeException e) {
 			return null;
-		} catch (java.io.IOException e) {
-			throw new XCException("Invalid encrypted private key : " + e.getMessage());
 		}
 	}
 }
