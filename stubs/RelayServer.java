@@ -10,6 +10,7 @@ import com.sf.xc.XCUtil;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -25,7 +26,7 @@ public class RelayServer implements Runnable {
 	private final String certDir;
 
 	// KBXCServer.init must have been called
-	public RelayServer(int port, String certDir) throws Exception {
+	public RelayServer(int port, String certDir) throws IOException {
 		this.server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		this.certDir = certDir;
 	}
@@ -35,7 +36,7 @@ public class RelayServer implements Runnable {
 	}
 
 	// listens in a daemon thread
-	public static RelayServer start(int port, String certDir) throws Exception {
+	public static RelayServer start(int port, String certDir) throws IOException {
 		RelayServer relay = new RelayServer(port, certDir);
 		Thread t = new Thread(relay, "relay-stub");
 		t.setDaemon(true);
