@@ -21,10 +21,16 @@ public class XCUtil {
 		}
 	}
 
-	// days from one UTCTime text (yyMMddHHmmssZ) to another
-	public static int diffTime(byte[] from, byte[] to) {
+	// UTCTime text (yyMMddHHmmssZ)
+	static SimpleDateFormat utcTimeFormat() {
 		SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss'Z'");
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f;
+	}
+
+	// days from one UTCTime text to another
+	public static int diffTime(byte[] from, byte[] to) {
+		SimpleDateFormat f = utcTimeFormat();
 		try {
 			long ms = f.parse(new String(to)).getTime() - f.parse(new String(from)).getTime();
 			return (int) (ms / 86400000L);

@@ -6,7 +6,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 public class XCX509Util extends XCX509 {
     /**
@@ -156,9 +155,7 @@ public class XCX509Util extends XCX509 {
     }
 
     public int getRemain() {
-        SimpleDateFormat now = new SimpleDateFormat("yyMMddHHmmss'Z'");
-        now.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String s = now.format(new Date());
+        String s = XCUtil.utcTimeFormat().format(new Date());
         return XCUtil.diffTime(s.getBytes(), notAfter);
     }
 
