@@ -197,7 +197,7 @@ public class KBXCServer {
 	    	tempkpass= xc_conf.xc_conf_get_str("SERVER_KEY_PASS_"+(i+1));
 	    	certstatus = xc_conf.xc_conf_get_num("CERT_STATUS_"+(i+1));
 	    	certtype = xc_conf.xc_conf_get_num("CERT_TYPE_"+(i+1));
-	    	if(_init(XCUtil.readFile(new String(tempcert)),XCUtil.readFile(new String(tempkey)),tempkpass , 1 , 1  ) <0 )
+	    	if(_init(XCUtil.readFile(new String(tempcert)),XCUtil.readFile(new String(tempkey)),tempkpass , certstatus , certtype  ) <0 )
 	    		throw new XCException("_init err!");
 	    }
 	    initFlag = true;
@@ -881,7 +881,7 @@ public class KBXCServer {
             System.arraycopy(input,5, mac_data, 0, mac_data.length);
             byte mac_result[] = getMac(block_mac_key, mac_data);
             
-            if(mac_len < 0 || mac_len > mac_result.length || 5 + mac_data.length + mac_len > input.length) {
+            if(mac_len != mac_result.length || 5 + mac_data.length + mac_len > input.length) {
             	throw new XCException("Bad mac");
             }
 	
@@ -904,7 +904,9 @@ public class KBXCServer {
             	seq = seq | (dec[i]& 0xff);
              }
        
-            key_data.getClient_seq();
+            if(seq <= key_data.getClient_seq()) {
+            	throw new XCException("Invalid sequence");
+            }
             
             temp = dec[4] & 0xff;
             len = (temp << 8) | (dec[5]&0xff);

@@ -236,6 +236,14 @@ public class KMP_Manager
 	} else {
             throw new XCException("KMP_ERR_INVALID_INPUT");
 	}
+
+        if (ari[0] != 2) {
+            throw new XCException("XM_ERR_KMP_TYPE_ERROR");
+	}
+
+	if (response_msg.getResult() == 0) { // fail many reason
+            throw new XCException("XM_ERR_KMP_RESULT_ERROR");
+	}
     
     }
     

@@ -12,11 +12,12 @@ public class XCConf
 		int i=0;
 		int j=0;
 
+		con_list = new byte[con_list_load.length];
 		for(i=0; i < con_list_load.length; i++)
 		{
 			if( con_list_load[i] == '#' ){
 				i++;
-				while(con_list_load[i] != '\n') i++;
+				while(i < con_list_load.length && con_list_load[i] != '\n') i++;
 				continue;
 			}
 			else
@@ -53,7 +54,7 @@ public class XCConf
 
 		char tok = ' ';
         place++;
-        tok = con_list_str.charAt(place);
+        tok = con_list_str.charAt(place++);
 
         if(tok == '\n')
                 return null;
@@ -111,7 +112,7 @@ public class XCConf
 
 		char tok = ' ';
         place++;
-        tok = con_list_str.charAt(place);
+        tok = con_list_str.charAt(place++);
 
         if(tok == '\n')
                 return 0;

@@ -89,6 +89,7 @@ public  class XCHsaNet extends XCHsa {
         Decode1(resp);
 
     } catch (IOException e) {
+      throw e;
     }
     finally { 
       in.close();
@@ -120,6 +121,7 @@ public  class XCHsaNet extends XCHsa {
       b(resp);
 
     }catch (IOException e) {
+      throw e;
     } finally {   
       in.close();
       out.close();

@@ -35,7 +35,7 @@ public class XCIdv {
   // vid 길이 + vid + 난수 길이 + 난수 + reserve 길이 + reserve(codec 적용)
   public byte[] getIdvMsg(byte[] vid, byte[] vidRand, String reserve) throws XCException{
     int len = (reserve==null) ?
-	(1+vid.length+1+vidRand.length+1) : (1+vid.length+1+vidRand.length+1+reserve.length());
+	(1+vid.length+1+vidRand.length+1) : (1+vid.length+1+vidRand.length+1+reserve.getBytes().length);
     byte[] idvMsg = new byte[len];
     int iPos = 0;
     idvMsg[iPos++] = (byte) (vid.length&0xff);

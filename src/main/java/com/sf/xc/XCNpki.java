@@ -125,7 +125,7 @@ public class XCNpki {
       path = npkiPath + FILE_SEPARATOR + files[i];
       dir = new File(path);
       if ( dir.isDirectory() != true) {
-        return ret;
+        continue;
       }
       //check for user
       path = npkiPath + FILE_SEPARATOR + files[i] + FILE_SEPARATOR + "USER";
@@ -136,7 +136,7 @@ public class XCNpki {
           path = npkiPath + FILE_SEPARATOR + files[i] + FILE_SEPARATOR + "USER" + FILE_SEPARATOR + userFiles[j];
           dir = new File(path);
           if (dir.isDirectory() != true) {
-            return ret;
+            continue;
           }
           path += FILE_SEPARATOR;
           path += "signCert.der";

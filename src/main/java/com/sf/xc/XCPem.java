@@ -30,17 +30,15 @@ public class XCPem {
     return pem.toString().getBytes();
   }
   
-  // 최대 length
-  final static int decMaxLength = 2048;
-
   public static byte[] decodePem(byte[] pem) throws Exception {
     int tlen = 0, len = 0 ;
-    byte[] buf = new byte[decMaxLength];
+    byte[] buf = null;
     int i = 0;
 
     if (pem == null) {
       throw new Exception("Input is Null!!");
     }
+    buf = new byte[pem.length]; // more than the base64 lines decode to
     i = 0;
     if (pem[i] != (byte) '-') {
       throw new Exception("Input is Invalid!!");
@@ -51,7 +49,7 @@ public class XCPem {
       if (i >= pem.length) {
         break;
       }
-      if (tlen >= buf.length) { //max = 2048
+      if (tlen >= buf.length) {
         break;
       }
       if (pem[i] == (byte) '-') {

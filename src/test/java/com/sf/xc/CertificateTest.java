@@ -100,6 +100,10 @@ public class CertificateTest {
 		assertEquals(INFO + "\n", XCNpki.getCertInfosRoot(root));
 		assertEquals(INFO + "\n", XCNpki.getCertInfosDir(user));
 		String certDir = user + sep + DN;
+		for (int i = 0; i < 8; i++) { // files beside the folders are passed over
+			XCUtil.saveFile(root + sep + "NPKI" + sep + "plain" + i, new byte[1]);
+			XCUtil.saveFile(user + sep + "plain" + i, new byte[1]);
+		}
 		assertEquals(certDir + sep + "signCert.der;" + INFO + "\n", XCNpki.getCertInfosDirWithPath(root));
 
 		String other = TestPki.tempDir().getPath();

@@ -2,6 +2,10 @@ package com.sf.xc;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -97,9 +101,15 @@ public class ChannelTest {
 		byte[] request = client.encrypt("transfer 100".getBytes());
 		request[request.length - 25] ^= 1;
 		assertFails("Bad mac", () -> new KBXCServer().decrypt(request));
+		// a record without its MAC: the length in the header drops the 20 bytes
+		byte[] noMac = Arrays.copyOf(client.encrypt("transfer 100".getBytes()), request.length - 20);
+		noMac[4] -= 20;
+		assertFails("Bad mac", () -> new KBXCServer().decrypt(noMac));
 
 		KBXCServer server = new KBXCServer();
-		server.decrypt(client.encrypt("ok".getBytes()));
+		byte[] ok = client.encrypt("ok".getBytes());
+		server.decrypt(ok);
+		assertFails("Invalid sequence", () -> new KBXCServer().decrypt(ok)); // replayed
 		byte[] reply = server.encrypt("balance 100".getBytes());
 		reply[30] ^= 1;
 		assertFails("Bad mac", () -> client.decrypt(reply));
@@ -142,5 +152,21 @@ public class ChannelTest {
 
 		assertFails("XM_ERR_SECRET_KEY_EXPIRED", () -> kmp.KMPclnt_ReadKey(2, new byte[20], new KMP_ResponseMsg()));
 		assertFails("XM_ERR_KMP_RESULT_ERROR", () -> kmp.KMPclnt_WriteSeq(new byte[20], 1, 1));
+
+		// a key server that refuses to write the key
+		try (ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = refusing.accept()) {
+					byte[] head = s.getInputStream().readNBytes(3);
+					s.getInputStream().readNBytes((head[1] & 0xff) << 8 | head[2] & 0xff);
+					s.getOutputStream().write(new byte[] { 2, 0, 3, 6, 0, 1 });
+				} catch (IOException e) {
+				}
+			}).start();
+			KMP_Manager.KMPclnt_Init("127.0.0.1", refusing.getLocalPort());
+			assertFails("XM_ERR_KMP_RESULT_ERROR", () -> kmp.KMPclnt_WriteKey(2, sid, 0, 0, block, (byte) 0));
+		} finally {
+			KMP_Manager.KMPclnt_Init("127.0.0.1", TestPki.kmpPort());
+		}
 	}
 }

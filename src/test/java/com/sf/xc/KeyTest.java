@@ -3,6 +3,7 @@ package com.sf.xc;
 import static com.sf.xc.ChannelTest.assertFails;
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.security.KeyPair;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,6 +43,17 @@ public class KeyTest {
 			assertArrayEquals(KBXCServer.getHash(cert), KBXCServer.g_cert_list[i].getCerthash());
 			assertArrayEquals(secret, new XCPkcs1().RsaesPkcs1V15Decrypt(KBXCServer.g_cert_list[i].privateKey, sealed));
 		}
+	}
+
+	@Test
+	public void certificateStatusFromConfiguration() throws Exception {
+		File conf = new File(TestPki.tempDir(), "xc.conf");
+		String example = new String(XCUtil.readFile("example/xc.conf"));
+		XCUtil.saveFile(conf.getPath(), example.replace("CERT_STATUS_1 = 1", "CERT_STATUS_1 = 0").getBytes());
+		KBXCServer.init(conf.getPath(), "127.0.0.1", TestPki.kmpPort());
+		KBXCServer.initFlag = false;
+		// a certificate out of use is not sent to a client that lacks it
+		assertFails("XM_ERR_CERTIFICATE_EXPIRED", () -> new KBXCServer().keyFinal(new XCClient().keyInit(), null, 1));
 	}
 
 	@Test
@@ -108,5 +120,9 @@ public class KeyTest {
 		assertEquals(45, reserved.length);
 		assertEquals(2, reserved[42]);
 		assertEquals("r1", new String(idv.codec(java.util.Arrays.copyOfRange(reserved, 43, 45))));
+		byte[] korean = "\ud55c\uae00".getBytes();
+		reserved = idv.getIdvMsg(new XCX509Util(cert), random, "\ud55c\uae00");
+		assertEquals(43 + korean.length, reserved.length);
+		assertArrayEquals(korean, idv.codec(java.util.Arrays.copyOfRange(reserved, 43, reserved.length)));
 	}
 }

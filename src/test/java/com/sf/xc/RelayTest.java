@@ -2,7 +2,11 @@ package com.sf.xc;
 
 import static org.junit.Assert.*;
 
+import java.io.EOFException;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import org.junit.Test;
 
 // job 12: the certificate relay, against the relay and KMP stand-ins
@@ -26,7 +30,17 @@ public class RelayTest {
 		XCNpki.saveCert(net.GetCert(), net.GetKey(), root);
 		assertTrue(XCNpki.getCertInfosRoot(root).startsWith("\ud64d\uae38\ub3d9()0001;"));
 
-		// no number issued by the relay
-		assertNull(new XCHsaNet("127.0.0.1", port, 10, "provider", "bank", "token").GetCert());
+		// no number issued by the relay: it closes the connection
+		try {
+			new XCHsaNet("127.0.0.1", port, 10, "provider", "bank", "token").GetCert();
+			fail();
+		} catch (EOFException e) {
+		}
+		// a relay that does not answer
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new XCHsaNet("127.0.0.1", silent.getLocalPort(), 1, "provider", "bank", "token").GetConfirmNum();
+			fail();
+		} catch (SocketTimeoutException e) {
+		}
 	}
 }

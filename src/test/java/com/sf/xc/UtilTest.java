@@ -16,11 +16,14 @@ public class UtilTest {
 	@Test
 	public void configuration() throws Exception {
 		File conf = new File(TestPki.tempDir(), "xc.conf");
-		XCUtil.saveFile(conf.getPath(), "# NAME = commented\nNAME = value\nCOUNT = 12\n".getBytes());
+		String longLine = "LONG = " + "x".repeat(600) + "\n";
+		XCUtil.saveFile(conf.getPath(), ("# NAME = commented\n" + longLine + "NAME = value\nCOUNT = 12\nTIGHT=packed\nDEPTH=7\n").getBytes());
 		XCConf c = new XCConf();
 		c.xm_conf_load(conf.getPath());
 		assertEquals("value", new String(c.xc_conf_get_str("NAME")));
 		assertEquals(12, c.xc_conf_get_num("COUNT"));
+		assertEquals("packed", new String(c.xc_conf_get_str("TIGHT")));
+		assertEquals(7, c.xc_conf_get_num("DEPTH"));
 		assertEquals(-1, c.xc_conf_get_num("MISSING"));
 		try {
 			c.xc_conf_get_str("MISSING");
@@ -31,7 +34,7 @@ public class UtilTest {
 
 	@Test
 	public void pem() throws Exception {
-		byte[] data = new XCRand().getRandByte(100);
+		byte[] data = new XCRand().getRandByte(3000);
 		byte[] pem = XCPem.encodePem(data, "DATA".getBytes());
 		assertTrue(new String(pem).startsWith("-----BEGIN DATA-----\n"));
 		assertArrayEquals(data, XCPem.decodePem(pem));
