@@ -7,11 +7,11 @@ public class XCX501Name {
 
 	public XCDer der = new XCDer();
 
-	byte[] c = new byte[0];		// CN
-	byte[][] d = new byte[0][];	// OU, in the order they stand
-	byte[] e = new byte[0];		// O
-	byte[] f = new byte[0];		// C
-	int g = 0;					// number of OU
+	byte[] commonName = new byte[0];		// CN
+	byte[][] orgUnit = new byte[0][];		// OU, in the order they stand
+	byte[] organization = new byte[0];		// O
+	byte[] country = new byte[0];			// C
+	int orgUnitCount = 0;					// number of OU
 
 	public XCX501Name(byte src[]) throws XCException {
 		XCDerType type = der.dSEQUENCE(src, 0);
@@ -31,14 +31,14 @@ public class XCX501Name {
 			cpos += type.ret;
 
 			if (der.byteCompare(oid, XCOid.commonName) == 0)
-				c = type.dest;
+				commonName = type.dest;
 			else if (der.byteCompare(oid, XCOid.organizationalUnit) == 0) {
-				d = Arrays.copyOf(d, g + 1);
-				d[g++] = type.dest;
+				orgUnit = Arrays.copyOf(orgUnit, orgUnitCount + 1);
+				orgUnit[orgUnitCount++] = type.dest;
 			} else if (der.byteCompare(oid, XCOid.organizationName) == 0)
-				e = type.dest;
+				organization = type.dest;
 			else if (der.byteCompare(oid, XCOid.country) == 0)
-				f = type.dest;
+				country = type.dest;
 		}
 	}
 }

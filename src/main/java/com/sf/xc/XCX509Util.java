@@ -67,18 +67,18 @@ public class XCX509Util extends XCX509 {
         return getDn(issuerName, e, d);
     }
 
-    public String getDn(XCX501Name kn, String e, String d) throws UnsupportedEncodingException {
+    public String getDn(XCX501Name name, String e, String d) throws UnsupportedEncodingException {
         StringBuffer sb = new StringBuffer();
         String s = null;
 
         // cn and ou are decoded with the given encoding, but o and c use the platform default
-        // charset. OU entries are emitted from index g-1 down to 0, and c is the only component
+        // charset. OU entries are emitted from the last down to the first, and c is the only component
         // with no trailing separator.
-        sb.append(new StringBuffer("cn=").append(new String(kn.c, e)).append(d).toString());
-        for (int i = kn.g - 1; i >= 0; i--)
-            sb.append(new StringBuffer("ou=").append(new String(kn.d[i], e)).append(d).toString());
-        sb.append(new StringBuffer("o=").append(new String(kn.e)).append(d).toString());
-        sb.append(new StringBuffer("c=").append(new String(kn.f)).toString());
+        sb.append(new StringBuffer("cn=").append(new String(name.commonName, e)).append(d).toString());
+        for (int i = name.orgUnitCount - 1; i >= 0; i--)
+            sb.append(new StringBuffer("ou=").append(new String(name.orgUnit[i], e)).append(d).toString());
+        sb.append(new StringBuffer("o=").append(new String(name.organization)).append(d).toString());
+        sb.append(new StringBuffer("c=").append(new String(name.country)).toString());
 
         return sb.toString();
     }
@@ -169,7 +169,7 @@ public class XCX509Util extends XCX509 {
     }
 
     public String getCn(XCX501Name name, String e) throws UnsupportedEncodingException {
-        return new String(name.c, e);
+        return new String(name.commonName, e);
     }
 
     public String getSubjectOu() throws UnsupportedEncodingException {
@@ -194,8 +194,8 @@ public class XCX509Util extends XCX509 {
         StringBuffer sb = new StringBuffer();
         String s = null;
 
-        for (int i = name.g - 1; i >= 0; i--)
-            sb.append(new StringBuffer("ou=").append(new String(name.d[i], e)).append(d).toString());
+        for (int i = name.orgUnitCount - 1; i >= 0; i--)
+            sb.append(new StringBuffer("ou=").append(new String(name.orgUnit[i], e)).append(d).toString());
 
         return sb.toString();
     }
@@ -279,7 +279,7 @@ public class XCX509Util extends XCX509 {
     }
 
     public String getOrg(XCX501Name name) throws UnsupportedEncodingException {
-        return new String(name.e);
+        return new String(name.organization);
     }
 
     // der
