@@ -47,11 +47,11 @@ public class XCHsa extends XCClient {
 		return Encode2();
 	}
 
-	public void a(byte[] resp) throws IOException, XCException {
+	public void Decode2(byte[] resp) throws IOException, XCException {
 		userCert = decrypt(resp);
 	}
 
-	public void b(byte[] resp) throws IOException, XCException {
+	public void Decode5(byte[] resp) throws IOException, XCException {
 		userKey = decrypt(resp);
 	}
 

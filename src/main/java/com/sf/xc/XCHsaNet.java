@@ -114,11 +114,11 @@ public  class XCHsaNet extends XCHsa {
 
       writePacket(Encode2(), 2);
       resp = readPacket();
-      a(resp);
+      Decode2(resp);
 
       writePacket(Encode5(), 5);
       resp = readPacket();
-      b(resp);
+      Decode5(resp);
 
     }catch (IOException e) {
       throw e;
