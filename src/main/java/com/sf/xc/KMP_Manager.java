@@ -13,8 +13,8 @@ public class KMP_Manager
     private static String host = null;
     private static int port = 0; //This is Port No
 	
-    // reads the message type into ari[0], then a 2-byte length and the message body
-    static byte[] receive(Socket s, DataInputStream in, byte ari[]) throws IOException, SocketException, UnknownHostException, XCException, EOFException {
+    // reads the message type into msgType[0], then a 2-byte length and the message body
+    static byte[] receive(Socket s, DataInputStream in, byte msgType[]) throws IOException, SocketException, UnknownHostException, XCException, EOFException {
 	    	
         int idx = 0;
         byte[] msg_buffer = null;
@@ -23,11 +23,11 @@ public class KMP_Manager
         try
         {
             s.setSoTimeout(30000);
-            ari[idx] = in.readByte();
+            msgType[idx] = in.readByte();
     	
             // read message length
-            int l = (int)in.readUnsignedByte()<<8;
-            msg_length = l + (int)in.readUnsignedByte();
+            int l = in.readUnsignedByte()<<8;
+            msg_length = l + in.readUnsignedByte();
             // read message value
             if (msg_length > 0)
             {
@@ -52,13 +52,10 @@ public class KMP_Manager
     
     static void send (Socket s, DataOutputStream out, byte input[]) throws IOException, SocketException, UnknownHostException, XCException, EOFException 
     {
-    	byte[] tmp = new byte[input.length];
-    	
         try
         {
             s.setSoTimeout(30000);
-            System.arraycopy(input, 0, tmp, 0, input.length);
-            out.write(tmp);
+            out.write(input);
         }
         catch (IOException e)
         {
@@ -87,9 +84,9 @@ public class KMP_Manager
         int npos=pos;
         
     	ret1 = ( b[npos++] & 0xff ) << 24;
-        ret2 = ((int)b[npos++] & 0xff) << 16;
-        ret3 = ((int)b[npos++] & 0xff) << 8;
-        ret4 = ((int)b[npos] & 0xff);
+        ret2 = (b[npos++] & 0xff) << 16;
+        ret3 = (b[npos++] & 0xff) << 8;
+        ret4 = (b[npos] & 0xff);
         ret = ret1|ret2|ret3|ret4;
     	return ret;				 
     }
@@ -128,10 +125,10 @@ public class KMP_Manager
 
         this.send (s, out, msg_buffer);
         
-        byte ari[] = new byte[3];
+        byte msgType[] = new byte[3];
         byte buf[];
         
-        buf = this.receive(s, in, ari);  // preaction, result, sid, sid..........
+        buf = this.receive(s, in, msgType);  // preaction, result, sid, sid..........
 	
         out.close();
         in.close();
@@ -153,7 +150,7 @@ public class KMP_Manager
          else  
             throw new XCException("KMP_ERR_INVALID_INPUT");
 		
-        if (ari[0] != 2) throw new XCException("XM_ERR_KMP_TYPE_ERROR");
+        if (msgType[0] != 2) throw new XCException("XM_ERR_KMP_TYPE_ERROR");
 	
         if (response_msg.getResult() == 0)
         {
@@ -217,19 +214,19 @@ public class KMP_Manager
 	
 	this.send(s, out, buf);
 	
-        byte ari[] = new byte[3];
-        byte xo[];
-        xo = this.receive(s, in, ari);
+        byte msgType[] = new byte[3];
+        byte resp_buffer[];
+        resp_buffer = this.receive(s, in, msgType);
 	
         out.close();
         in.close();
         s.close();
 	
-        response_msg.setpreAction( xo[0]);
-        response_msg.setResult ( xo[1]);
+        response_msg.setpreAction( resp_buffer[0]);
+        response_msg.setResult ( resp_buffer[1]);
 	
 	if(response_msg.getResult() == 0) { // fail
-            response_msg.setErrorCode(xo[2]);
+            response_msg.setErrorCode(resp_buffer[2]);
             System.out.println("rep.getResult() = fail");
 	}
 	else if(response_msg.getResult() == 1){ // success
@@ -237,7 +234,7 @@ public class KMP_Manager
             throw new XCException("KMP_ERR_INVALID_INPUT");
 	}
 
-        if (ari[0] != 2) {
+        if (msgType[0] != 2) {
             throw new XCException("XM_ERR_KMP_TYPE_ERROR");
 	}
 
@@ -248,7 +245,7 @@ public class KMP_Manager
     }
     
     // read key function
-    public void KMPclnt_ReadKey(int tnLong, byte[] i_nBuf, KMP_ResponseMsg     response_msg ) 
+    public void KMPclnt_ReadKey(int nVer, byte[] i_sid, KMP_ResponseMsg     response_msg ) 
     throws  IOException, SocketException, UnknownHostException, XCException, Exception
     {
 		
@@ -261,8 +258,8 @@ public class KMP_Manager
         DataInputStream in = new DataInputStream( s.getInputStream() );
         
         request_msg.setAction((byte)5);	// read key request
-        request_msg.setSessionIdLength((byte)i_nBuf.length);
-        request_msg.setSessionId(i_nBuf);
+        request_msg.setSessionIdLength((byte)i_sid.length);
+        request_msg.setSessionId(i_sid);
 			// pack request message
 	send_buffer[0] = 1;
 	send_buffer[3] = request_msg.getAction();
@@ -279,9 +276,9 @@ public class KMP_Manager
     	
 	this.send(s, out, buf);
     	
-        byte ari[] = new byte[3];
+        byte msgType[] = new byte[3];
     
-        buf = this.receive(s, in, ari);		// preaction, result, sid, sid..........
+        buf = this.receive(s, in, msgType);		// preaction, result, sid, sid..........
     		
         out.close();
         in.close();
@@ -312,7 +309,7 @@ public class KMP_Manager
             throw new XCException("KMP_ERR_INVALID_INPUT");
 	}
 		
-        if (ari[0] != 2){  
+        if (msgType[0] != 2){  
             throw new XCException("XM_ERR_KMP_TYPE_ERROR");
 	}
 	
@@ -376,8 +373,8 @@ public class KMP_Manager
     	
         this.send (s, out, smsg_buffer);
     	
-        byte ari[] = new byte[3];
-        byte b[] = this.receive(s, in, ari);
+        byte msgType[] = new byte[3];
+        byte b[] = this.receive(s, in, msgType);
     	// response : preaction, result, ...
         out.close();
         in.close();
@@ -395,7 +392,7 @@ public class KMP_Manager
             throw new XCException("KMP_ERR_INVALID_INPUT");
 	}
 
-        if (ari[0] != 2) {
+        if (msgType[0] != 2) {
             throw new XCException("XM_ERR_KMP_TYPE_ERROR");
 	}
 	
