@@ -57,30 +57,28 @@ public class XCClient
 
 	public byte[] P_hash(int len,byte[] secret,byte[] seed)
 	{
-		 byte[] bia = null;
-		 byte[] bia_result = getMac(secret, seed);
+		 byte[] inData = null;
+		 byte[] tempA = getMac(secret, seed);
 		 int pad_len = (20 - (len % 20)); 
 		 if(pad_len == 20) pad_len = 0;
 		 byte[] data = new byte[len + pad_len];
 		 int i = 0;
 		 for( i = 0 ; i < len + pad_len ; )
 		 {
-			bia = new byte[ 20 + seed.length ];
-			System.arraycopy( bia_result, 0, bia, 0, 20 );
-			System.arraycopy( seed, 0, bia, 20, seed.length );
-			byte[] block = getMac( secret, bia );
+			inData = new byte[ 20 + seed.length ];
+			System.arraycopy( tempA, 0, inData, 0, 20 );
+			System.arraycopy( seed, 0, inData, 20, seed.length );
+			byte[] block = getMac( secret, inData );
 			System.arraycopy( block, 0, data, i, 20 );
 			i +=20;
-			bia_result = getMac( secret , bia_result );
+			tempA = getMac( secret , tempA );
 		}
 		return data;
 	}
 
 	public byte[] keyInit_base64() throws IOException, XCException
 	{
-		byte[] keybuffer = keyInit();
-		byte[] keyBase64 = XCBase64.encode(keybuffer);
-		return keyBase64;
+		return XCBase64.encode(keyInit());
 	}
 	
 	public byte[] keyInit() throws IOException,XCException
@@ -152,7 +150,6 @@ public class XCClient
 
 	public int keyFinal(byte[] handshake2) throws IOException, XCException
 	{
-		int i; 
 		int place;
 
 		byte contentType = handshake2[0];
@@ -161,7 +158,7 @@ public class XCClient
 		{
 					throw new XCException("Invalid version");
 	    }
-		int  length  =  (int)((int)(handshake2[3] & 0xFF)<<8)|((int)handshake2[4] & 0xFF);
+		int  length  =  ((handshake2[3] & 0xFF)<<8)|(handshake2[4] & 0xFF);
 
 		if(length + 5 > handshake2.length)
 		{
@@ -177,11 +174,11 @@ public class XCClient
 					}
 
             // inputLen counts the bytes from offset 7 that feed the key derivation
-            int inputLen = 1 + ((int)(handshake2[7] & 0xFF));
-            place = 7 + 1 + ((int)(handshake2[7] & 0xFF));
+            int inputLen = 1 + (handshake2[7] & 0xFF);
+            place = 7 + 1 + (handshake2[7] & 0xFF);
 
-            sessionId = new byte[(int)(handshake2[place]&0xFF)];
-            System.arraycopy(handshake2,place+1,sessionId,0,(int)(handshake2[place]&0xFF));
+            sessionId = new byte[handshake2[place]&0xFF];
+            System.arraycopy(handshake2,place+1,sessionId,0,handshake2[place]&0xFF);
             inputLen += (1+sessionId.length);
             place+=(1+sessionId.length);
 					
@@ -233,14 +230,14 @@ public class XCClient
 			case 10 :
 				place = 5 + handshake2[5] + 1;
 
-				int profileType = (int)(handshake2[place++]);
+				int profileType = handshake2[place++];
 
 				if(profileType != 1)
 				{
 					throw new XCException("Invalid new profile type");
 				}
 
-				length = (int)((int)(handshake2[place++] & 0xFF)<<8)|((int)handshake2[place++] & 0xFF);
+				length = ((handshake2[place++] & 0xFF)<<8)|(handshake2[place++] & 0xFF);
 
 				cert = new byte[length];
 				System.arraycopy(handshake2, place, cert, 0, length);
@@ -391,13 +388,13 @@ public class XCClient
 		}
 
 		int place=0;
-		int length = (int)((int)(input[3] & 0xFF)<<8)|((int)input[4] & 0xFF);
+		int length = ((input[3] & 0xFF)<<8)|(input[4] & 0xFF);
 		if(length + 5 != input.length)
 		{
 			throw new XCException("Invalid message length");
 		}
 
-		int sessionIdLen = (int)input[5];
+		int sessionIdLen = input[5];
 		if(sessionIdLen < 0 || sessionIdLen > sessionId.length)
 		{
 			throw new XCException("Invalid session id not matched");
@@ -431,7 +428,7 @@ public class XCClient
 		}
 		System.out.println("222222222222################");
 
-		int enc_input_len = ((int)(input[place++]&0xFF)<<8)|((int)input[place++]&0xFF);
+		int enc_input_len = ((input[place++]&0xFF)<<8)|(input[place++]&0xFF);
 
 		if(place + enc_input_len > 5 + dec_val.length)
 		{
@@ -465,7 +462,7 @@ public class XCClient
 
 		System.out.println("5555555555################");
 
-		plain_len = ((int)(dec_result[4]&0xFF)<<8)|((int)dec_result[5]&0xFF);
+		plain_len = ((dec_result[4]&0xFF)<<8)|(dec_result[5]&0xFF);
 		System.out.println("66666666666666################");
 		System.out.println(plain_len);
 		if(plain_len > dec_result.length - 6)
