@@ -252,7 +252,7 @@ public class KBXCServer {
 	
 	public byte[] P_hash(int len,byte[] secret, byte[] seed) {
 			
-		byte []ddd=null;
+		byte[] block=null;
 	    byte[] tempA = getMac(secret, seed);
 		int offset = 0, hashlen = 20, padlen = hashlen - (len % hashlen);
 		
@@ -266,8 +266,8 @@ public class KBXCServer {
 		do {
 			System.arraycopy(tempA, 0, inData, 0, hashlen);
 			System.arraycopy(seed, 0, inData, hashlen, seed.length);
-			ddd = getMac(secret, inData);
-			System.arraycopy(ddd, 0, out_data, offset, hashlen);
+			block = getMac(secret, inData);
+			System.arraycopy(block, 0, out_data, offset, hashlen);
 			offset += hashlen;
 			
 			if (offset >= indata_len) {
@@ -302,7 +302,6 @@ public class KBXCServer {
 	 public int hashCompare(byte[] s , int Offset) {
 
 			
-			XCDer der = new XCDer();
 			int err=0;
 			
 			for(int i=0;i <sCertCount ; i++) {
@@ -378,9 +377,9 @@ public class KBXCServer {
     					throw new XCException("Invalid Profile");  				
     				}       			
     				this.mProfile=new byte[3];
-        			this.mProfile[0] = (byte)message[Pos++];
-        			this.mProfile[1] = (byte)message[Pos++];
-        			this.mProfile[2] = (byte)message[Pos++];	
+        			this.mProfile[0] = message[Pos++];
+        			this.mProfile[1] = message[Pos++];
+        			this.mProfile[2] = message[Pos++];	
     			}	
     	         // Hash check
 			     if((cert_idx = hashCompare(message , Pos)) < 0) {
@@ -410,7 +409,7 @@ public class KBXCServer {
 			 throws IOException , XCException ,Exception, SocketException , UnknownHostException
 	 {
 	
-		int pos=0,server_final_seq = 0,seed_len=0;
+		int pos=0,seed_len=0;
 	    byte[] seed= null;
 		int  len=0;
 		
@@ -477,12 +476,11 @@ public class KBXCServer {
 		System.arraycopy(seed, 0, seed_buf, idx, 20);
 
 		// Key block length
-		int mtr = 104;
+		int key_block_len = 104;
 		
-		byte[] key_seed=null;
-		key_seed = getMac(this.mSecret,seed_buf);
+		byte[] key_seed = getMac(this.mSecret,seed_buf);
 			
-		byte[] key_block =  P_hash(mtr, key_seed, seed_buf);	
+		byte[] key_block =  P_hash(key_block_len, key_seed, seed_buf);	
 		
 		this.mClientMacSecret= new byte[20];
 		this.mServerMacSecret= new byte[20];
@@ -537,7 +535,7 @@ public class KBXCServer {
 
 	 public byte[] encodeKeyFinal(byte[] message) throws IOException , XCException{
 			
-		int pos=0,server_final_seq = 0,seed_len=0;
+		int pos=0,seed_len=0;
 		byte[] seed= null;
 		
 		byte[] send = new byte[200];
@@ -584,12 +582,11 @@ public class KBXCServer {
 		    System.arraycopy(seed, 0, seed_buf, idx, 20);
 		    
 		    // Key block length
-		    int mtr = 104;
+		    int key_block_len = 104;
 		    
-		    byte[] key_seed=null;
-			key_seed = getMac(this.mSecret,seed_buf);
+			byte[] key_seed = getMac(this.mSecret,seed_buf);
 			
-			byte[] key_block =  P_hash(mtr, key_seed, seed_buf);	
+			byte[] key_block =  P_hash(key_block_len, key_seed, seed_buf);	
 			
 		
 			this.mClientMacSecret= new byte[20];
@@ -759,9 +756,9 @@ public class KBXCServer {
 			byte enc[]=seed.CBCEncrypt(dec_data , block_enc_iv,block_enc_key );
 			
 			// Length of the MAC
-			int temp_max_pad_len = 20;
+			int mac_len = 20;
 	
-			byte total[] = new byte[8 + this.mSid.length + enc.length + temp_max_pad_len];
+			byte total[] = new byte[8 + this.mSid.length + enc.length + mac_len];
 
 			Pos = 5;
 			
@@ -781,8 +778,8 @@ public class KBXCServer {
 			
 			mac = getMac(block_mac_key,verfy_mac);
 		
-			System.arraycopy(mac, 0, total, Pos, temp_max_pad_len);
-			Pos += temp_max_pad_len;
+			System.arraycopy(mac, 0, total, Pos, mac_len);
+			Pos += mac_len;
 			
 			total[0] = (byte)3;
 			total[1] = (byte)2;
@@ -960,24 +957,24 @@ public class KBXCServer {
 
 		public XCCertStorage Get_Certs(int cert_type){
 			
-			XCCertStorage _cert_list=null;
+			XCCertStorage cred=null;
 			
 			for (int i = 0; i < sCertCount; i++) {
-				_cert_list = g_cert_list[i];
+				cred = g_cert_list[i];
 				
-				if (_cert_list.certStat == 1) {
+				if (cred.certStat == 1) {
 				
-				if (((byte) cert_type == 1) && _cert_list.certLength < 0x15e && _cert_list.certExp == 1) {
-					return _cert_list;
+				if (((byte) cert_type == 1) && cred.certLength < 0x15e && cred.certExp == 1) {
+					return cred;
 				}						
-				if ((cert_type == 0x11) && _cert_list.certLength < 0x15e && _cert_list.certExp == 0) {
+				if ((cert_type == 0x11) && cred.certLength < 0x15e && cred.certExp == 0) {
 					
-					return _cert_list;
+					return cred;
 				}							
 				
-				if ((cert_type == 0x0) && _cert_list.certLength > 0x15e ) {
+				if ((cert_type == 0x0) && cred.certLength > 0x15e ) {
 					
-					return _cert_list;
+					return cred;
 				}	
 				}
 		}
