@@ -87,7 +87,7 @@ public class XCNpki {
         // 여러디렉토리가있을수있음.
         // 각디렉토리에 signCert.der 존재 확인
         // 없으면 아무것도 할일 없음.
-        file = certDirPath +FILE_SEPARATOR+ files[i] + FILE_SEPARATOR + "signCert.der";
+        file = certDirPath +FILE_SEPARATOR+ files[i] + FILE_SEPARATOR + USERCERT;
         f = new File(file);
         if(f.exists() ){
           cert = XCUtil.readFile(file);
@@ -139,7 +139,7 @@ public class XCNpki {
             continue;
           }
           path += FILE_SEPARATOR;
-          path += "signCert.der";
+          path += USERCERT;
           if( (cert=XCUtil.readFile(path))!= null){
             StringBuffer temp = new StringBuffer();
             if((info = getCertInfo(cert))!=null){
@@ -166,11 +166,11 @@ public class XCNpki {
 
       XCX509Util certUtil = new XCX509Util(cert);  //인증서 정보
 
-      String cn = new String(certUtil.getSubjectCn());
-      String org = new String(certUtil.getSubjectOrg());
-      String end = new String(certUtil.getNotAfter(1));
+      String cn = certUtil.getSubjectCn();
+      String org = certUtil.getSubjectOrg();
+      String end = certUtil.getNotAfter(1);
 
-      String policy = new String(certUtil.getPolicy());
+      String policy = certUtil.getPolicy();
 
       ret = cn+";"+policy+";"+org+";"+end;
     }

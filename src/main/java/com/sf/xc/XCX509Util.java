@@ -33,7 +33,7 @@ public class XCX509Util extends XCX509 {
     // version
     public String getVersion() {
         // The version field as stored, prefixed with "V".
-        return new String(new StringBuffer("V").append(version).toString());
+        return new StringBuffer("V").append(version).toString();
     }
 
     // serialNumber
@@ -42,7 +42,7 @@ public class XCX509Util extends XCX509 {
     }
 
     public String getSerialNumberInt() {
-        return new String(new StringBuffer().append(serialNumber).toString());
+        return new StringBuffer().append(serialNumber).toString();
     }
 
     // signatureAlgorithm
@@ -69,7 +69,6 @@ public class XCX509Util extends XCX509 {
 
     public String getDn(XCX501Name name, String e, String d) throws UnsupportedEncodingException {
         StringBuffer sb = new StringBuffer();
-        String s = null;
 
         // cn and ou are decoded with the given encoding, but o and c use the platform default
         // charset. OU entries are emitted from the last down to the first, and c is the only component
@@ -192,7 +191,6 @@ public class XCX509Util extends XCX509 {
      */
     public String getOu(XCX501Name name, String e, String d) throws UnsupportedEncodingException {
         StringBuffer sb = new StringBuffer();
-        String s = null;
 
         for (int i = name.orgUnitCount - 1; i >= 0; i--)
             sb.append(new StringBuffer("ou=").append(new String(name.orgUnit[i], e)).append(d).toString());
@@ -223,9 +221,7 @@ public class XCX509Util extends XCX509 {
     }
 
     public XCPkcs1PublicKey getPkcs1PublicKey() throws XCException {
-        XCPkcs1PublicKey pk = null;
-        pk = new XCPkcs1PublicKey(subjectPublicKey);
-        return pk;
+        return new XCPkcs1PublicKey(subjectPublicKey);
     }
 
     public String getPolicyCode() {
@@ -238,36 +234,36 @@ public class XCX509Util extends XCX509 {
         // The first matching OID wins, and several OIDs share a label. Any OID that matches none
         // falls through to the final default label.
         if (der.byteCompare(oid, XCOid.PolicyYessignPersonal) == 0)
-            return new String("\ubc94\uc6a9\uac1c\uc778");
+            return "\ubc94\uc6a9\uac1c\uc778";
         if (der.byteCompare(oid, XCOid.PolicyYessignBankInsur) == 0)
-            return new String("\uc740\ud589\uac1c\uc778");
+            return "\uc740\ud589\uac1c\uc778";
         if (der.byteCompare(oid, XCOid.PolicyYessignLimitedUsage) == 0)
-            return new String("\uc6a9\ub3c4\uc81c\ud55c\uc6a9");
+            return "\uc6a9\ub3c4\uc81c\ud55c\uc6a9";
         if (der.byteCompare(oid, XCOid.PolicyYessignCreditCard) == 0)
-            return new String("\uc2e0\uc6a9\uce74\ub4dc");
+            return "\uc2e0\uc6a9\uce74\ub4dc";
         if (der.byteCompare(oid, XCOid.PolicySignkoreaSpecialPerson) == 0)
-            return new String("\uc2a4\ud398\uc15c \uac1c\uc778");
+            return "\uc2a4\ud398\uc15c \uac1c\uc778";
         if (der.byteCompare(oid, XCOid.PolicySignkoreaPubPerson) == 0)
-            return new String("\ubc94\uc6a9\uac1c\uc778");
+            return "\ubc94\uc6a9\uac1c\uc778";
         if (der.byteCompare(oid, XCOid.PolicySignkoreaPubBiz) == 0)
-            return new String("\ubc94\uc6a9\uae30\uc5c5");
+            return "\ubc94\uc6a9\uae30\uc5c5";
         if (der.byteCompare(oid, XCOid.PolicySignkoreaBankInsur) == 0)
-            return new String("\uc99d\uad8c/\ubcf4\ud5d8\uc6a9");
+            return "\uc99d\uad8c/\ubcf4\ud5d8\uc6a9";
         if (der.byteCompare(oid, XCOid.PolicySignkoreaCreditCard) == 0)
-            return new String("\uc2e0\uc6a9\uce74\ub4dc");
+            return "\uc2e0\uc6a9\uce74\ub4dc";
         if (der.byteCompare(oid, XCOid.PolicySignkoreaSilverPerson) == 0)
-            return new String("\uc2e4\ubc84 \uac1c\uc778");
+            return "\uc2e4\ubc84 \uac1c\uc778";
         if (der.byteCompare(oid, XCOid.PolicySigngatePubBiz) == 0)
-            return new String("\ubc94\uc6a9\uae30\uc5c5");
+            return "\ubc94\uc6a9\uae30\uc5c5";
         if (der.byteCompare(oid, XCOid.PolicySigngatePubPerson) == 0)
-            return new String("\ubc94\uc6a9\uac1c\uc778");
+            return "\ubc94\uc6a9\uac1c\uc778";
         if (der.byteCompare(oid, XCOid.PolicySigngateBankPerson) == 0)
-            return new String("\uc740\ud589\uac1c\uc778");
+            return "\uc740\ud589\uac1c\uc778";
         if (der.byteCompare(oid, XCOid.PolicySigngateBankLow) == 0)
-            return new String("\uc740\ud589\ubc95\uc778");
+            return "\uc740\ud589\ubc95\uc778";
         if (der.byteCompare(oid, XCOid.PolicySigngateCreditCard) == 0)
-            return new String("\uc2e0\uc6a9\uce74\ub4dc");
-        return new String("\uc77c\ubc18\uc778\uc99d");
+            return "\uc2e0\uc6a9\uce74\ub4dc";
+        return "\uc77c\ubc18\uc778\uc99d";
     }
 
     public String getIssuerOrg() throws UnsupportedEncodingException {
