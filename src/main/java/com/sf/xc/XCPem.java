@@ -31,7 +31,7 @@ public class XCPem {
   }
   
   public static byte[] decodePem(byte[] pem) throws Exception {
-    int tlen = 0, len = 0 ;
+    int tlen = 0;
     byte[] buf = null;
     int i = 0;
 
@@ -60,9 +60,9 @@ public class XCPem {
       while (pem[i++] != (byte) '\n');
       byte[] bytes = new byte[i - begin - 1];
       System.arraycopy(pem, begin, bytes, 0, bytes.length);
-      byte[] bytes1 = XCBase64.decode(bytes);
-      System.arraycopy(bytes1, 0, buf, tlen, bytes1.length);
-      tlen += bytes1.length;
+      byte[] decoded = XCBase64.decode(bytes);
+      System.arraycopy(decoded, 0, buf, tlen, decoded.length);
+      tlen += decoded.length;
     }
 
     byte[] result = new byte[tlen];

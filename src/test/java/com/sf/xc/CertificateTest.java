@@ -13,7 +13,7 @@ import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// jobs 8, 9, 10: certificate reading, certificate policies, NPKI folders
+// certificate reading, certificate policies, NPKI folders
 public class CertificateTest {
 
 	static final Date NOT_AFTER = new Date(1801065600000L); // 2027-01-27 16:00 UTC

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// jobs 1-6: key exchange, both directions of the channel, both padding modes, the KMP client
+// key exchange, both directions of the channel, both padding modes, the KMP client
 public class ChannelTest {
 
 	XCClient client = new XCClient();

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// job 7 and the key classes: server key loading, RSA, encrypted PKCS#8 keys, VID messages (job 11)
+// server key loading, RSA, encrypted PKCS#8 keys, VID messages
 public class KeyTest {
 
 	static KeyPair kp;

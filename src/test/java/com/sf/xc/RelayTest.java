@@ -9,7 +9,7 @@ import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import org.junit.Test;
 
-// job 12: the certificate relay, against the relay and KMP stand-ins
+// the certificate relay, against the relay and KMP stand-ins
 public class RelayTest {
 
 	@Test

@@ -10,7 +10,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
-// jobs 13, 14, 15 and the hashes the channel rests on
+// PEM, configuration, hex dumps and the hashes the channel rests on
 public class UtilTest {
 
 	@Test
