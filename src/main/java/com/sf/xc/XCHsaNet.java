@@ -37,7 +37,7 @@ public  class XCHsaNet extends XCHsa {
     int dataLen1 = in.readUnsignedByte();
     int dataLen2 = in.readUnsignedByte();
     int dataLen3 = in.readUnsignedByte();
-    len = 0 + dataLen0 + (dataLen1 << 8) + (dataLen2 << 16)
+    len = dataLen0 + (dataLen1 << 8) + (dataLen2 << 16)
         + (dataLen3 << 24);
     if (len < 0 || len > 32768) {
       throw new XCException("Invalid data length : "+len);
