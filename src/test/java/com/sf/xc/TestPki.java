@@ -114,7 +114,6 @@ class TestPki {
 	static synchronized void initServer() throws Exception {
 		if (KBXCServer.initFlag)
 			return;
-		KBXCServer.initFlag = false;
 		KBXCServer.sCertCount = 0;
 		KBXCServer.init("example/xc.conf", "127.0.0.1", kmpPort());
 	}
